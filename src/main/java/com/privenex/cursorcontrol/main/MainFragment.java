@@ -12,6 +12,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialog;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -39,7 +40,6 @@ import com.privenex.cursorcontrol.pro.ProConfig;
 import com.privenex.cursorcontrol.pro.ProHelper;
 import com.privenex.cursorcontrol.server.ServerManager;
 import com.privenex.cursorcontrol.server.ServerState;
-import com.privenex.cursorcontrol.shared.DividerItemDecoration;
 import com.privenex.cursorcontrol.ui.listDialog.DefaultListDialog;
 import com.privenex.cursorcontrol.ui.listDialog.Entry;
 import com.privenex.cursorcontrol.utils.FeatureUtil;
@@ -429,7 +429,7 @@ public class MainFragment extends Fragment
     protected void refreshList(){
         // The loader exists only after initLoader in onActivityCreated; before that nothing
         // reloads. forceLoad reloads even when results are already delivered.
-        if(((Loader<List<TargetAppEntry>>)getLoaderManager().getLoader(LOADER_ID)) != null)
+        if(getLoaderManager().getLoader(LOADER_ID) != null)
             getLoaderManager().getLoader(LOADER_ID).forceLoad();
         else
             LogHelper.log(TAG, "getLoader null" ) ;

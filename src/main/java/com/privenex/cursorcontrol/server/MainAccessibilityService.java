@@ -344,7 +344,7 @@ public class MainAccessibilityService extends AccessibilityService {
 		info.flags = 0;
 
 		
-		if ( Server.i().isStarted() ) {
+		if ( Server.ready() && Server.i().isStarted() ) {
 			info.eventTypes |= AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
 			
 			if ( Server.i().isActivated() ) {

@@ -2,7 +2,7 @@ package com.privenex.cursorcontrol.server;
 
 import android.content.Context;
 
-import com.privenex.cursorcontrol.utils.BasePrefsHelper;
+import com.privenex.taflib.helpers.BasePrefsHelper;
 
 /**
  * Keeps the global activation and started flags in SharedPreferences named "SavedFlags", so they

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Singleton that runs the start, activate and pause lifecycle. Every change that is reported goes
- * through updateState, so ServerFlags and AppAccessibilityService50 move together.
+ * through updateState, so ServerFlags and MainAccessibilityService move together.
  */
 public class Server implements BasePrefsHelperMultiProcess.PrefsListener {
 
@@ -78,6 +78,29 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener {
         }
 
        return sInstance;
+    }
+
+    /**
+     * Tells whether the singleton exists, so callers that must never create it can check first.
+     */
+    public static synchronized boolean ready() {
+        return sInstance != null;
+    }
+
+    public boolean isStarted() {
+        return mFlags.isStarted();
+    }
+
+    public boolean isActivated() {
+        return mFlags.isActivated();
+    }
+
+    public boolean isResumed() {
+        return mFlags.isResumed();
+    }
+
+    public SettingsHelper settings() {
+        return mSettings;
     }
 
     public  void updatePrefs(){
@@ -516,7 +539,9 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener {
 
 
             // The accessibility service is reset before the per-app manager sees the new app.
-            AppAccessibilityService50.reset();
+            MainAccessibilityService service = MainAccessibilityService.i();
+            if (service != null)
+                service.reset();
             mPerappManager.onRunningAppChanged(packageName, appBounds);
 
             ServerManager.updateNotification();
@@ -605,7 +630,9 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener {
             mFlags.setStarted((mState == STATE_STOPPED)?false:true);
         }
 
-        AppAccessibilityService50.onServerStateChanged();
+        MainAccessibilityService service = MainAccessibilityService.i();
+        if (service != null)
+            service.onServerStateChanged();
     }
 
 

@@ -1,11 +1,10 @@
-package com.privenex.cursorcontrol.utils;
+package com.privenex.cursorcontrol.permission;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialog;
 import android.text.method.ScrollingMovementMethod;
@@ -38,8 +37,8 @@ public class PermissionManager {
      * Accessibility
      ************************************************************/
 
-    public static AppCompatDialog createRequestAccessibilityPermissionDialog(Fragment fragment) {
-        return createRequestPermissionDialog(fragment,
+    public static AppCompatDialog createRequestAccessibilityPermissionDialog(Activity activity) {
+        return createRequestPermissionDialog(activity,
                 R.string.perm_msg_enableAccessibility,
                 R.string.perm_action_openSettings, new Runnable() {
                     @Override
@@ -50,12 +49,10 @@ public class PermissionManager {
     }
 
 
-    public static AppCompatDialog createRequestPermissionDialog(Fragment fragment,
+    public static AppCompatDialog createRequestPermissionDialog(Activity activity,
                                                                 int messageId, int positiveMessageId,
                                                                 final Runnable callback) {
-        // The fragment must be attached, since getActivity returns null otherwise. The activity
-        // context is used for the views and builder so they take its theme.
-        FragmentActivity activity = fragment.getActivity();
+        // The activity context is used for the views and builder so they take its theme.
         String title = ResHelper.getResString(App.getContext(), R.string.app_name);
         String message = App.getContext().getString(messageId);
 
