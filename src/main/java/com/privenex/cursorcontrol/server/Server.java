@@ -185,9 +185,11 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener {
         boolean res = true;
         try {
             if (!mFlags.isStarted() && ServerState.i().isStarted()){
+                // Read first: setStarted(false) clears activated, and with it global activation.
+                boolean globalActivation = ServerState.i().isGlobalActivation();
                 ServerState.i().setStarted(false);
                 startAction();
-                if (ServerState.i().isGlobalActivation()) {
+                if (globalActivation) {
                     ServerState.i().setGlobalActivation(false);
                     startGlobalActivationAction();
                 }

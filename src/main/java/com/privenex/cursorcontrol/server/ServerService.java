@@ -144,7 +144,9 @@ public class ServerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
         // Called on every start command as well as in onCreate, so each start request is paired
-        // with a foreground call.
+        // with a foreground call. The notification is rebuilt first: the one from onCreate would
+        // show a state the server has left since.
+        mNotification = ServerNotification.buildNotification(mContext);
         this.startForeground(ServerNotification.NOTIFICATION_ID, mNotification);
 
         String action = null;
@@ -200,7 +202,7 @@ public class ServerService extends Service {
             Server service = Server.i();
 
             // if the flow is not started, then no recovery, just unload.
-            if(!service.recoverAction())
+            if(!service.recoverAction() || !service.isStarted())
                 unloadAction();
 
             result = true;
