@@ -1,13 +1,10 @@
 package com.privenex.cursorcontrol.server;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -19,6 +16,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import com.privenex.cursorcontrol.App;
 import com.privenex.cursorcontrol.AppTestCase;
 import com.privenex.cursorcontrol.R;
+import com.privenex.cursorcontrol.TestUtil;
 import com.privenex.cursorcontrol.db.TargetAppDB;
 import com.privenex.cursorcontrol.db.TargetAppEntity;
 import com.privenex.cursorcontrol.perapp.PerAppSettingsActivity;
@@ -62,15 +60,7 @@ public class AccessibilityServiceTest extends AppTestCase {
         ctx = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.privenex.cursorcontrol/.server.MainAccessibilityService");
-        // The system binds the service and hands it a connection that keeps its service info.
-        a11y = Robolectric.setupService(MainAccessibilityService.class);
-        AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
-        IAccessibilityServiceConnection connection = new IAccessibilityServiceConnection.Default() {
-            @Override public AccessibilityServiceInfo getServiceInfo() { return info[0]; }
-            @Override public void setServiceInfo(AccessibilityServiceInfo i) { info[0] = i; }
-        };
-        IAccessibilityServiceClient.Stub.asInterface(a11y.onBind(new Intent())).init(connection, 1, new Binder());
-        shadowOf(Looper.getMainLooper()).idle();
+        a11y = TestUtil.connectAccessibilityService();
         service = Robolectric.buildService(ServerService.class,
                 new Intent(ctx, ServerService.class).setAction(ServerService.ACTION_START)).create().startCommand(0, 1).get();
         shadowOf(service.mThread.getLooper()).idle();

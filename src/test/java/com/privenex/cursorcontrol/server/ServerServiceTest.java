@@ -2,15 +2,12 @@ package com.privenex.cursorcontrol.server;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Settings;
@@ -22,6 +19,7 @@ import com.privenex.cursorcontrol.App;
 import com.privenex.cursorcontrol.AppTestCase;
 import com.privenex.cursorcontrol.MainActivity;
 import com.privenex.cursorcontrol.R;
+import com.privenex.cursorcontrol.TestUtil;
 import com.privenex.cursorcontrol.prefs.SettingsActivity;
 
 import org.junit.Test;
@@ -59,24 +57,8 @@ public class ServerServiceTest extends AppTestCase {
                 "com.privenex.cursorcontrol/.server.MainAccessibilityService");
     }
 
-    /** The host's part: binds the accessibility service and hands it its connection. */
     private static MainAccessibilityService connectAccessibility() throws Exception {
-        MainAccessibilityService service = Robolectric.setupService(MainAccessibilityService.class);
-        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(
-                new IAccessibilityServiceConnection.Default() {
-                    AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-
-                    @Override
-                    public AccessibilityServiceInfo getServiceInfo() {
-                        return info;
-                    }
-
-                    @Override
-                    public void setServiceInfo(AccessibilityServiceInfo value) {
-                        info = value;
-                    }
-                }, 1, new Binder());
-        shadowOf(getMainLooper()).idle();
+        MainAccessibilityService service = TestUtil.connectAccessibilityService();
         assertSame(service, MainAccessibilityService.i());
         return service;
     }
