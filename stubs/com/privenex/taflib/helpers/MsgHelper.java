@@ -15,32 +15,28 @@ public class MsgHelper {
 
     public static String TAG = MsgHelper.class.getSimpleName();
 
-    // how long a long toast stays up, in ms (Toast.LENGTH_LONG)
-    private static final long LONG_DURATION_MS = 3500;
-
     /**
      * A short toast.
      */
     public static void toast(Context context, String msg) {
-        show(context, msg, Toast.LENGTH_SHORT, 0);
+        show(context, msg, Toast.LENGTH_SHORT);
     }
 
     /**
      * A long toast.
      */
     public static void toastLong(Context context, String msg) {
-        show(context, msg, Toast.LENGTH_LONG, 0);
+        show(context, msg, Toast.LENGTH_LONG);
     }
 
     /**
-     * A long toast shown twice in a row, giving twice the time to read it.
+     * A toast that stays long enough to read an error message.
      */
     public static void toastSlow(Context context, String msg) {
-        show(context, msg, Toast.LENGTH_LONG, 0);
-        show(context, msg, Toast.LENGTH_LONG, LONG_DURATION_MS);
+        toastLong(context, msg);
     }
 
-    private static void show(Context context, final String msg, final int duration, long delayMs) {
+    private static void show(Context context, final String msg, final int duration) {
         final Context appContext = (context.getApplicationContext() != null)
                 ? context.getApplicationContext() : context;
         Runnable task = new Runnable() {
@@ -50,10 +46,10 @@ public class MsgHelper {
             }
         };
 
-        if (delayMs == 0 && Looper.myLooper() == Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            new Handler(Looper.getMainLooper()).postDelayed(task, delayMs);
+            new Handler(Looper.getMainLooper()).post(task);
         }
     }
 }
