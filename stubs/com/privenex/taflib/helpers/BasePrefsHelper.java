@@ -67,15 +67,8 @@ public abstract class BasePrefsHelper {
      */
     protected abstract String getSharedPreferencesName();
 
-    /**
-     * The mode the file is opened with.
-     */
-    protected int getSharedPreferencesMode() {
-        return Context.MODE_PRIVATE;
-    }
-
     public SharedPreferences getSharedPreferences() {
-        return mContext.getSharedPreferences(getSharedPreferencesName(), getSharedPreferencesMode());
+        return mContext.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
     }
 
     /* **************      LISTENERS                 *************** */

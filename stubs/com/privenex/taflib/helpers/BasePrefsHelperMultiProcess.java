@@ -1,13 +1,15 @@
 /*
  * Stand-in for the taflib library, which can't be had: BasePrefsHelperMultiProcess, written from
- * its callers. BasePrefsHelper over a file opened with Context.MODE_MULTI_PROCESS.
+ * its callers. The app runs in one process, so its parts share the file through the one
+ * in-memory SharedPreferences; Context.MODE_MULTI_PROCESS (deprecated) is not used: its reloads
+ * from disk can drop a value written meanwhile by another thread.
  */
 package com.privenex.taflib.helpers;
 
 import android.content.Context;
 
 /**
- * A BasePrefsHelper whose file is shared between processes. Its listeners implement the nested
+ * A BasePrefsHelper whose file is shared by the app's parts. Its listeners implement the nested
  * PrefsListener interface (which hides the inherited PrefsListener class).
  */
 public abstract class BasePrefsHelperMultiProcess extends BasePrefsHelper {
@@ -23,12 +25,6 @@ public abstract class BasePrefsHelperMultiProcess extends BasePrefsHelper {
 
     public BasePrefsHelperMultiProcess(Context context) {
         super(context);
-    }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    protected int getSharedPreferencesMode() {
-        return Context.MODE_MULTI_PROCESS;
     }
 
     /**
