@@ -34,13 +34,6 @@ public class BillingClient {
     }
 
     /**
-     * Whether sku is paid: unpaid here unless a test said otherwise.
-     */
-    public boolean isPurchased(String sku) {
-        return sPaidForTest;
-    }
-
-    /**
      * Lets go of the context.
      */
     public void release() {
@@ -48,7 +41,7 @@ public class BillingClient {
     }
 
     /**
-     * For tests only: makes purchase and isPurchased answer paid (true) or unpaid (false).
+     * For tests only: makes purchase answer paid (true) or unpaid (false).
      */
     public static void setPaidForTest(boolean paid) {
         sPaidForTest = paid;

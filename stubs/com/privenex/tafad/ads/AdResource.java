@@ -7,7 +7,7 @@ package com.privenex.tafad.ads;
 import android.graphics.drawable.Drawable;
 
 /**
- * One ad: its title, icon and target address.
+ * One ad: its title and icon.
  */
 public class AdResource {
 
@@ -15,12 +15,10 @@ public class AdResource {
 
     private final String mTitle;
     private final Drawable mIcon;
-    private final String mUrl;
 
-    public AdResource(String title, Drawable icon, String url) {
+    public AdResource(String title, Drawable icon) {
         mTitle = title;
         mIcon = icon;
-        mUrl = url;
     }
 
     public String getTitle() {
@@ -29,9 +27,5 @@ public class AdResource {
 
     public Drawable getIcon() {
         return mIcon;
-    }
-
-    public String getUrl() {
-        return mUrl;
     }
 }

@@ -31,6 +31,7 @@ import com.privenex.tafbilling.BillingClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,6 +189,18 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void listKeepsItsRowsAcrossHomeAndBack() throws Exception {
+        for (String label : new String[]{"Alpha", "Beta", "Gamma"}) install("p." + label, label, false);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        pick(screen.get(), "Alpha", "Beta", "Gamma");
+        rows(screen.get(), "Alpha", "Beta", "Gamma");
+
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(screen.get()));
+    }
+
+    @Test
     public void freeVersionStopsAtTheLimitProDoesNot() throws Exception {
         for (int i = 1; i < ProConfig.RESTRICTION_MAX_APPS; i++) store("S" + i, 0, true);
         install("p.x", "X", false);
@@ -295,6 +308,9 @@ public class MainScreenTest extends AppTestCase {
         rows(a, "Beta", "Alpha");
         assertTrue(start.isChecked());
         assertTrue(global.isChecked());
+
+        ServerState.i().setGlobalActivation(false);
+        rows(a, "Alpha", "Beta");
 
         ServerState.i().setStarted(false);
         rows(a, "Alpha", "Beta");

@@ -110,12 +110,12 @@ public class TargetAppsAdapter extends RecyclerView.Adapter< TargetAppsAdapter.R
 
 
     /**
-     * The current list is cleared first, so a null argument leaves the adapter empty and returns
-     * before notifyDataSetChanged. Any other list is kept by reference, and later removals change
-     * it.
+     * The list it already shows keeps its rows. Otherwise the current list is cleared first, so a
+     * null argument leaves the adapter empty and returns before notifyDataSetChanged. Any other
+     * list is kept by reference, and later removals change it.
      */
     public void setData(final List<TargetAppEntry> data){
-        mData.clear();
+        if (data != mData) mData.clear();
         if (data == null){
             return;
         }

@@ -55,10 +55,10 @@ public class TargetAppsLoader extends AsyncTaskLoader<List<TargetAppEntry>> {
         List<TargetAppEntity> rightApps;
 
 
-        // When activated, excluded apps come first, then included ones. Otherwise enabled apps
-        // come first, then disabled ones. The groups are sorted separately, so the first group
+        // When globally activated, excluded apps come first, then included ones. Otherwise enabled
+        // apps come first, then disabled ones. The groups are sorted separately, so the first group
         // always stays on top whatever the names.
-        if(!ServerManager.isActivated()){
+        if(!ServerManager.isGloballyActivated()){
             leftApps = TargetAppDB.getEnabledApps();
             rightApps = TargetAppDB.getDisabledApps();
         }else{

@@ -8,7 +8,7 @@ import com.privenex.cursorcontrol.App;
 import com.privenex.taflib.helpers.LogHelper;
 
 /**
- * Starts the server after boot when the autostart setting is on.
+ * Starts the server after boot when the autostart setting is on and the start conditions are met.
  */
 public class BootReceiver extends BroadcastReceiver {
 
@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (intent == null || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
 
         LogHelper.log(TAG, "onReceive boot completed");
-        if (App.settings().getAutostartServerOnBoot()) {
+        if (App.settings().getAutostartServerOnBoot() && ServerManager.hasStartConditions()) {
             ServerManager.start();
         }
     }

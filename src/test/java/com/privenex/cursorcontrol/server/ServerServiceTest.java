@@ -199,9 +199,15 @@ public class ServerServiceTest extends AppTestCase {
     }
 
     @Test
-    public void bootStartsTheServerOnlyWithAutostart() {
-        enableAccessibility();
+    public void bootStartsTheServerOnlyWithAutostartAndAccessibility() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        App.settings().setAutostartServerOnBoot(true);
+        app.sendBroadcast(boot);
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        enableAccessibility();
+        App.settings().setAutostartServerOnBoot(false);
         app.sendBroadcast(boot);
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
