@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -239,6 +241,24 @@ public class MainScreenTest extends AppTestCase {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PerAppSettingsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("p.Alpha", started.getStringExtra(PerAppSettingsActivity.KEY_TARGET_APP));
+    }
+
+    /** Each lookup closes its cursor: none that it opened is left open. */
+    @Test
+    public void databaseLookupsCloseTheirCursors() throws Exception {
+        store("Alpha", 0, true);
+        TargetAppDB.getOne(1);
+        TargetAppDB.getOneByPackage("p.Alpha");
+        TargetAppDB.getEnabledApps();
+        TargetAppDB.getDisabledApps();
+        TargetAppDB.getExcludedApps();
+        TargetAppDB.getIncludedApps();
+        TargetAppDB.getByListType(0);
+        TargetAppDB.getAll();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            String trace = Log.getStackTraceString(open);
+            assertFalse(trace, open.getMessage().contains("Cursor") && trace.contains("TargetAppDB"));
+        }
     }
 
     @Test

@@ -1,17 +1,21 @@
 package com.privenex.cursorcontrol;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
 
+import com.privenex.cursorcontrol.model.TargetAppEntry;
 import com.privenex.cursorcontrol.prefs.ActionParamsDialog;
 import com.privenex.cursorcontrol.server.Flags;
 import com.privenex.cursorcontrol.server.SavedFlags;
 import com.privenex.cursorcontrol.server.ServerFlags;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -43,7 +47,11 @@ public class OtherVersionsTest extends AppTestCase {
             flags.setActivated(c[1]);
             flags.setGlobalActivation(c[2]);
             flags.setPaused(c[3]);
-            Flags copy = new Flags(parcel(flags));
+            // As the platform unmarshals it: by the class's public CREATOR.
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(flags, 0);
+            parcel.setDataPosition(0);
+            Flags copy = parcel.readParcelable(Flags.class.getClassLoader());
             assertArrayEquals(c, new boolean[]{copy.isStarted(), copy.isActivated(), copy.globalActivation(),
                     copy.isPaused()});
 
@@ -91,11 +99,12 @@ public class OtherVersionsTest extends AppTestCase {
     @Test
     public void dismissListenersAreAddedOnceAndCalledInOrder() {
         final List<String> calls = new ArrayList<>();
-        ActionParamsDialog dialog = new ActionParamsDialog();
+        final ActionParamsDialog dialog = new ActionParamsDialog();
         ActionParamsDialog.Listener first = new ActionParamsDialog.Listener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 calls.add("first");
+                dialog.removeListener(this);
             }
         };
         ActionParamsDialog.Listener second = new ActionParamsDialog.Listener() {
@@ -108,6 +117,38 @@ public class OtherVersionsTest extends AppTestCase {
         dialog.addListener(second);
         dialog.addListener(first);
         dialog.notifyOnDismissListenerListeners(null);
-        assertEquals(Arrays.asList("first", "second"), calls);
+        dialog.notifyOnDismissListenerListeners(null);
+        assertEquals(Arrays.asList("first", "second", "second"), calls);
+    }
+
+    /** Handed the list it shows, an adapter keeps its rows; handed null, it empties and says so. */
+    @Test
+    public void adaptersKeepTheListTheyShowAndTellTheViewWhenEmptied() {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        final List<String> changes = new ArrayList<>();
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes.add("changed");
+            }
+        };
+        com.privenex.cursorcontrol.perapp.TargetAppsAdapter adapter =
+                new com.privenex.cursorcontrol.perapp.TargetAppsAdapter(activity);
+        adapter.registerAdapterDataObserver(observer);
+        List<TargetAppEntry> rows = new ArrayList<>(Arrays.asList(new TargetAppEntry(), new TargetAppEntry()));
+        adapter.setData(rows);
+        adapter.setData(rows);
+        assertEquals(2, adapter.getItemCount());
+        adapter.setData(null);
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(3, changes.size());
+
+        com.privenex.cursorcontrol.main.TargetAppsAdapter main =
+                new com.privenex.cursorcontrol.main.TargetAppsAdapter(activity);
+        main.registerAdapterDataObserver(observer);
+        main.setData(rows);
+        main.setData(null);
+        assertEquals(0, main.getItemCount());
+        assertEquals(5, changes.size());
     }
 }

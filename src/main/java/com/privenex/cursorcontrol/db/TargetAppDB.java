@@ -113,6 +113,7 @@ public class TargetAppDB {
             obj = new TargetAppEntity();
             readCursor(cursor, obj);
         } 
+        cursor.close();
         
         return obj;
     }
@@ -136,6 +137,7 @@ public class TargetAppDB {
             obj = new TargetAppEntity();
             readCursor(cursor, obj);
         } 
+        cursor.close();
         
         return obj;
     }
@@ -158,6 +160,7 @@ public class TargetAppDB {
                 objList.add(obj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return objList;        
     }
     
@@ -178,6 +181,7 @@ public class TargetAppDB {
                 objList.add(obj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return objList;
     }    
     
@@ -198,6 +202,7 @@ public class TargetAppDB {
                 objList.add(obj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return objList;
     }    
     
@@ -219,6 +224,7 @@ public class TargetAppDB {
                 objList.add(obj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return objList;
     }
@@ -243,6 +249,7 @@ public class TargetAppDB {
                 objList.add(obj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return objList;
     }
@@ -263,6 +270,7 @@ public class TargetAppDB {
                 objList.add(obj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return objList;
     }

@@ -285,6 +285,9 @@ public class MainFragment extends Fragment
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity since the post.
+                if(!isUiAvailable()) return;
+
                 // Drop the previous ad view before inflating and binding a new one.
                 mAdViewer.recycle();
 
@@ -364,8 +367,8 @@ public class MainFragment extends Fragment
         LogHelper.log(TAG, "onPause");
         EventBus.getDefault().unregister(this);
 
-        // The permission dialog is only hidden, since the same instance is reused for every show.
-        // The app picker is dismissed and rebuilt by selectApp.
+        // The permission dialog is only hidden, since the same instance is reused for every show;
+        // onDestroy dismisses it. The app picker is dismissed and rebuilt by selectApp.
         if( mRequestAccessibilityPermissionDialog.isShowing()){
             mRequestAccessibilityPermissionDialog.hide();
          }
@@ -393,6 +396,9 @@ public class MainFragment extends Fragment
             mAdViewer.release();
         }
 
+        ServerState.i().removePrefsListener(mServerStateListener);
+        mAdHelper.client().removeListener(mAdClientListener);
+        mRequestAccessibilityPermissionDialog.dismiss();
     }
 
     @Override

@@ -111,12 +111,13 @@ public class TargetAppsAdapter extends RecyclerView.Adapter< TargetAppsAdapter.R
 
     /**
      * The list it already shows keeps its rows. Otherwise the current list is cleared first, so a
-     * null argument leaves the adapter empty and returns before notifyDataSetChanged. Any other
-     * list is kept by reference, and later removals change it.
+     * null argument leaves the adapter empty, and the view is told. Any other list is kept by
+     * reference, and later removals change it.
      */
     public void setData(final List<TargetAppEntry> data){
         if (data != mData) mData.clear();
         if (data == null){
+            notifyDataSetChanged();
             return;
         }
 

@@ -63,7 +63,7 @@ public class PerAppSettingsActivity extends  AppCompatActivity  implements AppCo
         mPrefsListener = new PrefsListenerImpl(this);
         mSettingsHelper = PerAppSettingsHelper.i(mContext);
         // The listener holds this activity only weakly, so registering with the long-lived shared
-        // helper does not keep the activity reachable.
+        // helper does not keep the activity reachable. onDestroy removes it.
         mSettingsHelper.addPrefsListener( mPrefsListener );
 
         Intent intent = getIntent();
@@ -211,6 +211,7 @@ public class PerAppSettingsActivity extends  AppCompatActivity  implements AppCo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSettingsHelper.removePrefsListener(mPrefsListener);
         // Posted on every destroy, including configuration changes, so listeners reload the list
         // even when nothing was edited.
         EventBus.getDefault().post(new PerAppListChangeddEvent());

@@ -136,16 +136,16 @@ import java.util.List;
 
     /**
      * Keeps the given list itself, not a copy. deleteItem later removes entries from that same
-     * list object.
+     * list object. The list it already shows keeps its rows; null empties it.
      */
     public void setData(List<TargetAppEntry> data) {
 
-        this.mData.clear();
+        if (data != this.mData) this.mData.clear();
 
         if(data!=null) {
             this.mData = data;
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class PermissionManager {
         builder.setIcon(R.mipmap.ic_launcher);
 
         builder.setTitle(title);
-        builder.setMessage(message);
+        textView.setText(message);
 
         builder.setPositiveButton(positiveMessageId, new DialogInterface.OnClickListener() {
 

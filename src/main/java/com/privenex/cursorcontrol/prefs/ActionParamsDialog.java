@@ -57,10 +57,15 @@ public class ActionParamsDialog {
     }
 
     /**
-     * Calls each listener's onDismiss in the order the listeners were added.
+     * Calls each listener's onDismiss in the order the listeners were added. It walks a copy taken
+     * under the lock, so a listener may add or remove listeners from its onDismiss.
      */
     public void notifyOnDismissListenerListeners(DialogInterface dialogInterface) {
-        for (Listener listener : mListeners)
+        ArrayList<Listener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<Listener>(mListeners);
+        }
+        for (Listener listener : listeners)
             listener.onDismiss(dialogInterface);
     }
 }

@@ -82,9 +82,16 @@ public class SettingsFragment extends PreferenceFragment
         // Unregister the key change listener
         mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
-        // The dialog is hidden, not dismissed, so the one instance built in onCreate is kept.
+        // The dialog is hidden, not dismissed, so the one instance built in onCreate is kept until
+        // onDestroy.
         if (mRequestAccessibilityPermissionDialog.isShowing())
             mRequestAccessibilityPermissionDialog.hide();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mRequestAccessibilityPermissionDialog.dismiss();
     }
 
     @Override

@@ -119,7 +119,7 @@ public class Flags implements Parcelable{
 		mPaused = new AtomicBoolean(in.readByte() != 0);
 	 }
 
-	 static final Parcelable.Creator<Flags> CREATOR = new Parcelable.Creator<Flags>() {
+	 public static final Parcelable.Creator<Flags> CREATOR = new Parcelable.Creator<Flags>() {
 
 		 @Override
 		 public Flags[] newArray(int size) {

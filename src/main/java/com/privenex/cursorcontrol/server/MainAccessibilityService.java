@@ -124,7 +124,8 @@ public class MainAccessibilityService extends AccessibilityService {
 			
 			if (eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED ){
 				// A node is kept only if it is editable, no call is active and, when the setting
-				// is on, no sound is playing. Any other focus drops the old node.
+				// is on, no sound is playing. Any other focus drops the old node and ends a repeat,
+				// since the key-up no longer reaches this service once the keys are unfiltered.
 				if ( source != null && source.isEditable()&& checkAudioConstraint() ){
 					if ( mSource != null){
 						mSource.recycle();
@@ -133,6 +134,9 @@ public class MainAccessibilityService extends AccessibilityService {
 					mSource = source;
 					updateServiceInfo();
 				} else if ( mSource != null){
+					if (mCursorMover.isRepeating()){
+						mCursorMover.stopRepeating();
+					}
 					mSource.recycle();
 					mSource = null;
 					updateServiceInfo();

@@ -169,6 +169,8 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener {
 
         stopThreads();
 
+        mSettings.removePrefsListener(this);
+
         // allowing garbage collection
         synchronized (Server.class) {
             sInstance = null;

@@ -82,6 +82,9 @@ public class ServerService extends Service {
     
     Notification mNotification;
     Context mContext;
+    // Start id of the command whose action runs on the worker thread, and of the latest start.
+    int mStartId;
+    volatile int mStartActionId;
 
 
 
@@ -168,6 +171,7 @@ public class ServerService extends Service {
             // May be null. Every action method then skips sending a result.
             receiver = intent.getParcelableExtra(KEY_RECEIVER);
         }
+        if (ACTION_START.equals(action)) mStartActionId = startId;
 
 
         try {
@@ -177,7 +181,7 @@ public class ServerService extends Service {
                 
                 // Hands the work to the worker thread so onStartCommand returns quickly. Actions
                 // run in the order they were posted.
-                mAsyncHandler.post(new ProcessActionTask(this, action, extras, receiver));
+                mAsyncHandler.post(new ProcessActionTask(this, action, extras, receiver, startId));
             }
         } catch(Exception ex){
             LogHelper.logx(ex);
@@ -263,7 +267,7 @@ public class ServerService extends Service {
                 sendResult(receiver, ACTION_CODE_STOP, result);
             
             // Runs after the result has been sent and even when the stop failed, so a stop request
-            // always tears the service down.
+            // tears the service down unless a later start command is queued.
             unloadAction();
         }
 
@@ -379,11 +383,13 @@ public class ServerService extends Service {
     
     /**
      * Releases the server before stopSelf. stopSelf leads to onDestroy, which shuts down the
-     * worker thread.
+     * worker thread. A start command newer than the running action keeps the service instead; it
+     * then runs on a fresh server.
      */
     public void unloadAction(){
         Server.i().release();
-        stopSelf();
+        if (mStartActionId <= mStartId)
+            stopSelf();
     }
 
 
@@ -573,12 +579,14 @@ public class ServerService extends Service {
         String action;
         ResultReceiver receiver;
         Bundle extras;
+        int startId;
 
-        public ProcessActionTask(ServerService p, String action, Bundle extras, ResultReceiver receiver) {
+        public ProcessActionTask(ServerService p, String action, Bundle extras, ResultReceiver receiver, int startId) {
             outerPtr = new WeakReference<>(p);
             this.action = action;
             this.receiver = receiver;
             this.extras = extras;
+            this.startId = startId;
         }
 
         @Override
@@ -588,6 +596,7 @@ public class ServerService extends Service {
             if(p == null)
                 return;
 
+            p.mStartId = startId;
             p.processAction(action, extras, receiver);
         }
     }

@@ -237,6 +237,16 @@ public class AccessibilityServiceTest extends AppTestCase {
         SystemClock.sleep(200);
         shadowOf(a11y.mThread.getLooper()).idle();
         assertEquals(Arrays.asList(PREV, PREV, PREV, PREV, PREV), moves(field));
+
+        // Focus leaving for a label while the key is held ends the repeat, as its key-up won't come.
+        key(KeyEvent.ACTION_DOWN, KEYCODE_VOLUME_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        assertFalse(focus(AccessibilityNodeInfo.obtain()));
+        AccessibilityNodeInfo next = field();
+        assertTrue(focus(next));
+        SystemClock.sleep(200);
+        shadowOf(a11y.mThread.getLooper()).idle();
+        assertEquals(0, moves(next).size());
     }
 
     @Test

@@ -173,6 +173,25 @@ public class ServerServiceTest extends AppTestCase {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
+    /** A stop with a start queued behind it keeps the service for that start; other actions don't. */
+    @Test
+    public void stopKeepsTheServiceOnlyForAStartQueuedBehindIt() {
+        enableAccessibility();
+        deliver(action(ACTION_START));
+        answers.clear();
+        controller.withIntent(action(ACTION_STOP)).startCommand(0, 2);
+        controller.withIntent(action(ACTION_START)).startCommand(0, 3);
+        shadowOf(controller.get().mThread.getLooper()).idle();
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(Arrays.asList("16:true", "1:true"), answers);
+        assertEquals("S", state());
+
+        controller.withIntent(action(ACTION_STOP)).startCommand(0, 4);
+        controller.withIntent(action(ACTION_STOP_STICKY_ACTIVATION)).startCommand(0, 5);
+        shadowOf(controller.get().mThread.getLooper()).idle();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
     @Test
     public void notificationActionsReachTheServiceAfterClosingTheBar() throws Exception {
         enableAccessibility();
