@@ -24,11 +24,11 @@ public class ServerManager {
     }
 
     public static void startGlobalActivation() {
-        sendAction(ServerService.ACTION_START_STICKY_ACTIVATION);
+        sendAction(ServerService.ACTION_START_GLOBAL_ACTIVATION);
     }
 
     public static void stopGlobalActivation() {
-        sendAction(ServerService.ACTION_STOP_STICKY_ACTIVATION);
+        sendAction(ServerService.ACTION_STOP_GLOBAL_ACTIVATION);
     }
 
     public static boolean isStarted() {

@@ -45,8 +45,8 @@ public class ServerService extends Service {
 
     public static String ACTION_START                 = "cursorcontrol.action.start";
     public static String ACTION_STOP                  = "cursorcontrol.action.stop";
-    public static String ACTION_START_STICKY_ACTIVATION= "cursorcontrol.action.startGlobalActivation";
-    public static String ACTION_STOP_STICKY_ACTIVATION = "cursorcontrol.action.stopGlobalActivation";
+    public static String ACTION_START_GLOBAL_ACTIVATION= "cursorcontrol.action.startGlobalActivation";
+    public static String ACTION_STOP_GLOBAL_ACTIVATION = "cursorcontrol.action.stopGlobalActivation";
     public static String ACTION_RESTART_ACTIVATION    = "cursorcontrol.action.restartActivation";
     public static String ACTION_FORCE_ACTIVATE    = "cursorcontrol.action.forceActivate";
     public static String ACTION_UPDATE_NOTIFICATION    = "cursorcontrol.action.updateNotification";
@@ -60,8 +60,8 @@ public class ServerService extends Service {
     public static int ACTION_CODE_DEACTIVATE = 4;
     public static int ACTION_CODE_FORCE_ACTIVATE = 7;
     public static int ACTION_CODE_RESTART_ACTIVATION = 8;
-    public static int ACTION_CODE_START_STICKY_ACTIVATION = 9;
-    public static int ACTION_CODE_STOP_STICKY_ACTIVATION = 10;
+    public static int ACTION_CODE_START_GLOBAL_ACTIVATION = 9;
+    public static int ACTION_CODE_STOP_GLOBAL_ACTIVATION = 10;
     public static int ACTION_CODE_PAUSE      = 11;
     public static int ACTION_CODE_RESUME     = 12;
     public static int ACTION_CODE_IS_STARTED = 13;
@@ -332,7 +332,7 @@ public class ServerService extends Service {
             LogHelper.logx(ex);
         }finally {
             if(receiver != null)
-                sendResult(receiver, ACTION_CODE_START_STICKY_ACTIVATION, result);
+                sendResult(receiver, ACTION_CODE_START_GLOBAL_ACTIVATION, result);
         }
 
         return result;
@@ -352,7 +352,7 @@ public class ServerService extends Service {
             LogHelper.logx(ex);
         }finally {
             if(receiver != null)
-                sendResult(receiver, ACTION_CODE_STOP_STICKY_ACTIVATION, result);
+                sendResult(receiver, ACTION_CODE_STOP_GLOBAL_ACTIVATION, result);
         }
 
         return result;
@@ -533,10 +533,10 @@ public class ServerService extends Service {
             resumeAction(receiver);
         } else
 
-        if (action.equals(ACTION_START_STICKY_ACTIVATION)) {
+        if (action.equals(ACTION_START_GLOBAL_ACTIVATION)) {
             startGlobalActivationAction(receiver);
         } else
-        if (action.equals(ACTION_STOP_STICKY_ACTIVATION)) {
+        if (action.equals(ACTION_STOP_GLOBAL_ACTIVATION)) {
             stopGlobalActivationAction(receiver);
         } else
         if (action.equals(ACTION_SETTINGS)) {

@@ -132,7 +132,7 @@ public class AccessibilityServiceTest extends AppTestCase {
     public void globalModeExcludedAppPausesAndUnlistedResumes() {
         add("com.x", TargetAppEntity.LIST_TYPE_EXCEPTION, true);
         add("com.i", TargetAppEntity.LIST_TYPE_EXCEPTION, false);
-        send(ServerService.ACTION_START_STICKY_ACTIVATION);
+        send(ServerService.ACTION_START_GLOBAL_ACTIVATION);
         assertTrue(Server.i().isResumed());
         window("com.i");
         assertTrue(Server.i().isResumed());

@@ -149,10 +149,10 @@ public class ServerServiceTest extends AppTestCase {
                 ACTION_RESUME, "12:true", "SA",
                 ACTION_DEACTIVATE, "4:true", "S",
                 ACTION_REQUEST_ACTIVATION, "18:true", "SAG",
-                ACTION_STOP_STICKY_ACTIVATION, "10:true", "S",
+                ACTION_STOP_GLOBAL_ACTIVATION, "10:true", "S",
                 ACTION_FORCE_ACTIVATE, "7:true", "SAG",
-                ACTION_STOP_STICKY_ACTIVATION, "10:true", "S",
-                ACTION_START_STICKY_ACTIVATION, "9:true", "SAG",
+                ACTION_STOP_GLOBAL_ACTIVATION, "10:true", "S",
+                ACTION_START_GLOBAL_ACTIVATION, "9:true", "SAG",
                 ACTION_RECOVER, "19:true", "SAG",
                 ACTION_SETTINGS, null, "SAG",
                 "cursorcontrol.action.unknown", null, "SAG",
@@ -162,7 +162,7 @@ public class ServerServiceTest extends AppTestCase {
             deliver(action(steps[i]));
             assertEquals(steps[i], steps[i + 1] == null ? Collections.emptyList() : Arrays.asList(steps[i + 1]), answers);
             assertEquals(steps[i], steps[i + 2], state());
-            if (steps[i].equals(ACTION_START_STICKY_ACTIVATION)) {
+            if (steps[i].equals(ACTION_START_GLOBAL_ACTIVATION)) {
                 App.settings().setLanguage("fr");
                 deliver(action(ACTION_UPDATE_NOTIFICATION));
                 assertEquals("Actif|Pause|Désactiver|Paramètres|Arrêter", shown());
@@ -187,7 +187,7 @@ public class ServerServiceTest extends AppTestCase {
         assertEquals("S", state());
 
         controller.withIntent(action(ACTION_STOP)).startCommand(0, 4);
-        controller.withIntent(action(ACTION_STOP_STICKY_ACTIVATION)).startCommand(0, 5);
+        controller.withIntent(action(ACTION_STOP_GLOBAL_ACTIVATION)).startCommand(0, 5);
         shadowOf(controller.get().mThread.getLooper()).idle();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
