@@ -203,10 +203,10 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
+            Server server = Server.i();
 
             // if the flow is not started, then no recovery, just unload.
-            if(!service.recoverAction() || !service.isStarted())
+            if(!server.recoverAction() || !server.isStarted())
                 unloadAction();
 
             result = true;
@@ -231,9 +231,9 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
+            Server server = Server.i();
 
-            service.startAction();
+            server.startAction();
             
             result = true;
 
@@ -254,9 +254,9 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
+            Server server = Server.i();
             
-            service.stopAction();
+            server.stopAction();
 
             result = true;
 
@@ -281,9 +281,9 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
+            Server server = Server.i();
 
-             service.activateAction();
+             server.activateAction();
             
              result = true;
 
@@ -303,8 +303,8 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
-            service.deactivateAction();
+            Server server = Server.i();
+            server.deactivateAction();
             result = true;
         }catch(Exception ex){
             LogHelper.logx(ex);
@@ -324,8 +324,8 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
-            service.startGlobalActivationAction();
+            Server server = Server.i();
+            server.startGlobalActivationAction();
             result = true;
 
         }catch(Exception ex){
@@ -344,8 +344,8 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
-            service.stopGlobalActivation();
+            Server server = Server.i();
+            server.stopGlobalActivation();
             result = true;
 
         }catch(Exception ex){
@@ -365,9 +365,9 @@ public class ServerService extends Service {
         LogHelper.log("requestActivationAction");
 
         try {
-            Server service = Server.i();
+            Server server = Server.i();
 
-            service.requestActivationAction();
+            server.requestActivationAction();
             result = true;
 
         }catch(Exception ex){
@@ -399,8 +399,8 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
-            service.resumeAction();
+            Server server = Server.i();
+            server.resumeAction();
             result = true;
 
         }catch(Exception ex){
@@ -418,8 +418,8 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
-            service.pauseAction();
+            Server server = Server.i();
+            server.pauseAction();
             result = true;
 
         }catch(Exception ex){
@@ -438,8 +438,8 @@ public class ServerService extends Service {
 
 
         try {
-            Server service = Server.i();
-            service.forceActivateAction();
+            Server server = Server.i();
+            server.forceActivateAction();
             result = true;
 
         }catch(Exception ex){
@@ -455,8 +455,8 @@ public class ServerService extends Service {
 
     public synchronized void showSettingsAction(){
         try {
-            Server service = Server.i();
-            service.showSettingsAction();
+            Server server = Server.i();
+            server.showSettingsAction();
         }catch(Exception ex){
             LogHelper.logx(ex);
         }
