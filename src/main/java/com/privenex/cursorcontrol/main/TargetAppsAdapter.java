@@ -296,6 +296,4 @@ public class TargetAppsAdapter extends RecyclerView.Adapter< TargetAppsAdapter.R
 
     }
 
-    static class holder {}
-
 }

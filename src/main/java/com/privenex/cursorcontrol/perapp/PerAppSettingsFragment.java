@@ -132,7 +132,6 @@ public class PerAppSettingsFragment extends PreferenceFragment
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        preference.getKey();
         return false;
     }
 

@@ -116,8 +116,6 @@ public class SettingsFragment extends PreferenceFragment
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        preference.getKey();
-
         return false;
     }
 

@@ -176,9 +176,6 @@ public class ServerService extends Service {
 
         try {
             if (action != null) {
-                if(action == null)
-                    throw new Exception("Action is null");
-                
                 // Hands the work to the worker thread so onStartCommand returns quickly. Actions
                 // run in the order they were posted.
                 mAsyncHandler.post(new ProcessActionTask(this, action, extras, receiver, startId));
@@ -538,9 +535,6 @@ public class ServerService extends Service {
         } else
         if (action.equals(ACTION_STOP_GLOBAL_ACTIVATION)) {
             stopGlobalActivationAction(receiver);
-        } else
-        if (action.equals(ACTION_SETTINGS)) {
-            showSettingsAction();
         } else
         if (action.equals(ACTION_START)) {
             startAction(receiver);
