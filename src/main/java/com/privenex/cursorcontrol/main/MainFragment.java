@@ -503,7 +503,7 @@ public class MainFragment extends Fragment
             }
 
             if(packageName != null && !TargetAppDB.exists(listType, packageName)){
-                boolean enabled = (listType == TargetAppEntity.LIST_TYPE_ACTIVATION)?true:false;
+                boolean enabled = listType == TargetAppEntity.LIST_TYPE_ACTIVATION;
 
                 TargetAppDB.add(new TargetAppEntity(packageName, listType, enabled));
             }
@@ -597,8 +597,7 @@ public class MainFragment extends Fragment
             if(outer == null || !outer.isAdded()) return null;
 
             String packageName = item.getId();
-            Drawable icon = PackageHelper.getAppIcon(outer.mContext, packageName );
-            return icon;
+            return PackageHelper.getAppIcon(outer.mContext, packageName );
         }
 
         @Override

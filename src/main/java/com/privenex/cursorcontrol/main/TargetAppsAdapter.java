@@ -238,7 +238,7 @@ public class TargetAppsAdapter extends RecyclerView.Adapter< TargetAppsAdapter.R
                 return;
             }
 
-            ((Activity)adapter.mActivityPtr.get()).getMenuInflater().inflate(R.menu.context_menu_target_apps, menu);
+            adapter.mActivityPtr.get().getMenuInflater().inflate(R.menu.context_menu_target_apps, menu);
 
             // A listener on each item handles the selection here, where the holder's own position
             // is known.

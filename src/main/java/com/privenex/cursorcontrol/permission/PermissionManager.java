@@ -87,8 +87,6 @@ public class PermissionManager {
         });
 
         // The dialog is only created, not shown; the caller must call show().
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

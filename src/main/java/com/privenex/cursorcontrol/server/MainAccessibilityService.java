@@ -105,12 +105,10 @@ public class MainAccessibilityService extends AccessibilityService {
 	}
 
 	@Override
-	public void onAccessibilityEvent(final AccessibilityEvent _event) {
-		LogHelper.log(TAG, "onAccessibilityEvent "+getEventType(_event));
+	public void onAccessibilityEvent(AccessibilityEvent event) {
+		LogHelper.log(TAG, "onAccessibilityEvent "+getEventType(event));
 
 		try {
-			
-			final AccessibilityEvent event =_event;
 			if (event == null
 					|| !Server.ready()
 					|| ! Server.i().isStarted()

@@ -631,7 +631,7 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener {
         }
         else
         if ( (mState == STATE_STARTED) || (mState == STATE_STOPPED)){
-            mFlags.setStarted((mState == STATE_STOPPED)?false:true);
+            mFlags.setStarted(mState == STATE_STARTED);
         }
 
         MainAccessibilityService service = MainAccessibilityService.i();
