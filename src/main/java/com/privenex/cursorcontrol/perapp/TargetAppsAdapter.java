@@ -80,7 +80,7 @@ import java.util.List;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerViewHolder recyserviewholder, int position) {
+    public void onBindViewHolder(RecyclerViewHolder holder, int position) {
 
         // If the activity has been collected, the row keeps whatever it showed before.
         Activity activity = mActivityPtr.get();
@@ -90,10 +90,10 @@ import java.util.List;
 
             // The click handler reads this position to know which item to toggle. It is rewritten
             // on every bind, so a recycled row points at its current item.
-            recyserviewholder.stateIcon.setTag(position);
+            holder.stateIcon.setTag(position);
 
-            recyserviewholder.appName.setText(item.getAppTitle());
-            recyserviewholder.appIcon.setImageDrawable(item.getAppIcon());
+            holder.appName.setText(item.getAppTitle());
+            holder.appIcon.setImageDrawable(item.getAppIcon());
 
             int colorOn = ThemeHelper.getColor(activity, R.attr.tintAppEnabled );
             int colorOff = ThemeHelper.getColor(activity, R.attr.tintAppDisabled );
@@ -113,21 +113,21 @@ import java.util.List;
             if(listType == TargetAppEntity.LIST_TYPE_ACTIVATION){
                 if(item.getEntity().getEnabled()) {
                     drawable = UiUtil.tintIcon(activity, R.drawable.ic_enable_app, colorOn);
-                    recyserviewholder.stateIcon.setImageDrawable(drawable);
+                    holder.stateIcon.setImageDrawable(drawable);
                 }
                 else {
                     drawable = UiUtil.tintIcon(activity, R.drawable.ic_enable_app, colorOff);
-                    recyserviewholder.stateIcon.setImageDrawable(drawable);
+                    holder.stateIcon.setImageDrawable(drawable);
                 }
             }
             else if(listType == TargetAppEntity.LIST_TYPE_EXCEPTION){
                 if(item.getEntity().getExcluded()) {
                     drawable = UiUtil.tintIcon(activity, R.drawable.ic_exclude_app, colorExcluded);
-                    recyserviewholder.stateIcon.setImageDrawable(drawable);
+                    holder.stateIcon.setImageDrawable(drawable);
                 }
                 else {
                     drawable = UiUtil.tintIcon(activity, R.drawable.ic_exclude_app, colorOff);
-                    recyserviewholder.stateIcon.setImageDrawable(drawable);
+                    holder.stateIcon.setImageDrawable(drawable);
                 }
             }
         }
@@ -151,8 +151,7 @@ import java.util.List;
     @Override
     public TargetAppsAdapter.RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(mActivityPtr.get()).inflate(R.layout.row_target_app, viewGroup, false);
-        RecyclerViewHolder recyclerViewHolder = new RecyclerViewHolder(view, this);
-        return recyclerViewHolder;
+        return new RecyclerViewHolder(view, this);
     }
 
     @Override
@@ -242,7 +241,7 @@ import java.util.List;
                 // No menu is shown once the activity has been collected.
                 if(adapter.mActivityPtr.get()==null)
                     return;
-                ((Activity) adapter.mActivityPtr.get()).getMenuInflater().inflate(R.menu.context_menu_target_apps, menu);
+                adapter.mActivityPtr.get().getMenuInflater().inflate(R.menu.context_menu_target_apps, menu);
                 // Each item gets this listener, so the action is handled here rather than through
                 // the activity's context-item callback.
                 for (int i = 0, n = menu.size(); i < n; i++) {
