@@ -16,6 +16,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.privenex.cursorcontrol.App;
+import com.privenex.cursorcontrol.prefs.CursorDirectionValues;
 import com.privenex.cursorcontrol.utils.Util;
 import com.privenex.taflib.helpers.LogHelper;
 import com.privenex.taflib.managers.RunningAppsManager;
@@ -535,13 +536,13 @@ public class MainAccessibilityService extends AccessibilityService {
 			LogHelper.log(TAG, "mGestureDetector onDown ");
 			
 			if ( e.getDeviceId() == KeyEvent.KEYCODE_VOLUME_UP ){
-				if (Server.i().settings().getCursorDirection().equals("lr")){
+				if (Server.i().settings().getCursorDirection().equals(CursorDirectionValues.LEFT_RIGHT)){
 					mCursorMover.moveCursorBackward();
 				} else {
 					mCursorMover.moveCursorForward();
 				}
 			} else if ( e.getDeviceId() == KeyEvent.KEYCODE_VOLUME_DOWN ){
-				if (Server.i().settings().getCursorDirection().equals("lr")){
+				if (Server.i().settings().getCursorDirection().equals(CursorDirectionValues.LEFT_RIGHT)){
 					mCursorMover.moveCursorForward();
 				} else {
 					mCursorMover.moveCursorBackward();
@@ -563,13 +564,13 @@ public class MainAccessibilityService extends AccessibilityService {
 		public void onLongPress(MotionEvent e) {
 			LogHelper.log(TAG, "mGestureDetector onLongPress ");
 			if ( e.getDeviceId() == KeyEvent.KEYCODE_VOLUME_UP ){
-				if (Server.i().settings().getCursorDirection().equals("lr")){
+				if (Server.i().settings().getCursorDirection().equals(CursorDirectionValues.LEFT_RIGHT)){
 					mCursorMover.startRepeating(CursorMover.DIRECTION_BACKWARD);
 				} else {
 					mCursorMover.startRepeating(CursorMover.DIRECTION_FORWARD);
 				}
 			} else if ( e.getDeviceId() == KeyEvent.KEYCODE_VOLUME_DOWN ){
-				if (Server.i().settings().getCursorDirection().equals("lr")){
+				if (Server.i().settings().getCursorDirection().equals(CursorDirectionValues.LEFT_RIGHT)){
 					mCursorMover.startRepeating(CursorMover.DIRECTION_FORWARD);
 				} else {
 					mCursorMover.startRepeating(CursorMover.DIRECTION_BACKWARD);
