@@ -322,18 +322,18 @@ public class TargetAppDB {
     }
     
     // Verify if an item is exist 
-    public static synchronized boolean exists(String string) {
+    public static synchronized boolean exists(String packageName) {
     	
         // True if the package appears under any list type.
-        return colExists(COL_PACKAGE, string);
+        return colExists(COL_PACKAGE, packageName);
         
     }
     
     // Verify if an item is exist 
-    public static synchronized boolean colExists(String col, String string) {
+    public static synchronized boolean colExists(String col, String value) {
         Cursor cursor = App.getDbHelper().getReadableDatabase().query(TABLE_NAME,
                 null, col + "=?",
-                new String[]{string}, null, null, null);
+                new String[]{value}, null, null, null);
         
         int count = cursor.getCount();
         cursor.close();

@@ -127,10 +127,10 @@ public class PerAppSettingsActivity extends  AppCompatActivity  implements AppCo
      * the values just loaded.
      */
     public void refresh(){
-        Fragment fragmentA = getFragmentManager().findFragmentById(R.id.content);
+        Fragment oldFragment = getFragmentManager().findFragmentById(R.id.content);
         getFragmentManager()
                 .beginTransaction()
-                .remove( fragmentA )
+                .remove( oldFragment )
                 .commit();
 
         Fragment fragment = new PerAppSettingsFragment();
