@@ -49,7 +49,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen (jobs 2, 3, 5, 13) through MainActivity, apps installed in the package manager.
+ * The main screen through MainActivity, apps installed in the package manager.
  */
 public class MainScreenTest extends AppTestCase {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The per-app settings (job 6) and the settings (job 7), opened as the app opens them.
+ * The per-app settings and the settings, opened as the app opens them.
  */
 public class SettingsScreensTest extends AppTestCase {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 11: the host connects the accessibility service, the server starts from its intent,
+ * The host connects the accessibility service, the server starts from its intent,
  * then window events, focus events and volume keys go to the service.
  */
 public class AccessibilityServiceTest extends AppTestCase {
@@ -115,7 +115,7 @@ public class AccessibilityServiceTest extends AppTestCase {
         return shadowOf(field).getPerformedActions();
     }
 
-    /** Job 10: a listed enabled app activates, an unlisted one deactivates, back activates again. */
+    /** A listed enabled app activates, an unlisted one deactivates, back activates again. */
     @Test
     public void windowOfListedAppActivatesAndUnlistedDeactivates() {
         add("com.a", TargetAppEntity.LIST_TYPE_ACTIVATION, true);
@@ -191,7 +191,7 @@ public class AccessibilityServiceTest extends AppTestCase {
         assertEquals(SettingsActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 11: volume up moves one character forward, volume down one back. */
+    /** Volume up moves one character forward, volume down one back. */
     @Test
     public void volumeKeysMoveTheCursorInTheFocusedField() {
         add("com.a", TargetAppEntity.LIST_TYPE_ACTIVATION, true);
